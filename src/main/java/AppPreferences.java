@@ -91,8 +91,8 @@ public class AppPreferences
 						int pos = find(prefrec.key);
 						if (pos >= 0) {
 							// Duplicate key!
-							data.setElementAt(prefrec,pos);
 							PrefRecord oldpr = (PrefRecord)data.elementAt(pos);
+							data.setElementAt(prefrec,pos);
 							HyperoidMidlet.conPrint("Duplicate key " + oldpr.id + ": " + oldpr.key + "=" + oldpr.val);
 						} else {
 							data.addElement(prefrec);
