@@ -24,6 +24,7 @@ public class AppPreferences
 		HyperoidMidlet.conPrint("Syncing record store " + name);
 		// Sync rewrites the whole store rather than updating records in place, so every record
 		// gets a new id from addRecord.
+		RecordStore rs = null;
 		try {
 			try {
 				// A failed delete, such as when the store does not exist yet, is only logged; the
@@ -32,7 +33,7 @@ public class AppPreferences
 			} catch (Exception e) {
 				HyperoidMidlet.conPrint("Sync delete failed (" + e.toString() + ")");
 			}
-			RecordStore rs = RecordStore.openRecordStore(name,true);
+			rs = RecordStore.openRecordStore(name,true);
 			for (int i=0; i<data.size(); i++) {
 				PrefRecord prefrec = (PrefRecord)data.elementAt(i);
 				byte[] bytes = prefrec.getRecord();
@@ -46,6 +47,7 @@ public class AppPreferences
 			dirty = false;
 		} catch (Exception e) {
 			HyperoidMidlet.conPrint("Failed to sync record store (" + e.toString() + ")");
+			try { if (rs != null) rs.closeRecordStore(); } catch (Exception e2) {}
 		}
 	}
 
@@ -73,9 +75,11 @@ public class AppPreferences
 		name = rsname;
 		data = new Vector();
 		HyperoidMidlet.conPrint("Reading record store " + rsname);
+		RecordStore rs = null;
+		RecordEnumeration re = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore(rsname,true);
-			RecordEnumeration re = rs.enumerateRecords(null,null,false);
+			rs = RecordStore.openRecordStore(rsname,true);
+			re = rs.enumerateRecords(null,null,false);
 			while (re.hasNextElement()) {
 				int id = re.nextRecordId();
 				byte[] bytes = rs.getRecord(id);
@@ -107,6 +111,8 @@ public class AppPreferences
 			HyperoidMidlet.conPrint("Done reading record store " + rsname);
 		} catch (Exception e) {
 			HyperoidMidlet.conPrint("Failed to access record store (" + e.toString() + ")");
+			if (re != null) re.destroy();
+			try { if (rs != null) rs.closeRecordStore(); } catch (Exception e2) {}
 		}
 	}
 
